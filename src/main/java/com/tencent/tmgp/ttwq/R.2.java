@@ -1,0 +1,9 @@
+package com.tencent.tmgp.ttwq;
+
+public final class R
+{
+	private R()
+		{
+		
+		}
+}

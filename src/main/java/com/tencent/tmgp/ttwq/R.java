@@ -1,0 +1,5 @@
+package com.tencent.tmgp.ttwq;
+
+public final class R {
+	private R() {}
+}
