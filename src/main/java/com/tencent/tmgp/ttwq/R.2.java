@@ -1,9 +1,0 @@
-package com.tencent.tmgp.ttwq;
-
-public final class R
-{
-	private R()
-		{
-		
-		}
-}
