@@ -42,6 +42,11 @@ public class LaunchTest {
         return ShadowLog.getLogsForTag(tag).stream().map(l -> l.msg).collect(Collectors.toList());
     }
 
+    /** The messages that the game's scripts received, without the player's own calls. */
+    static List<String> sent() {
+        return logs("Unity").stream().filter(m -> !m.startsWith("player ")).collect(Collectors.toList());
+    }
+
     /** Sends the manifest's launcher intent, as a tap on the app's icon does. */
     static ActivityController<LaunchCheckActivity> tapLauncher(String extra) {
         Application app = RuntimeEnvironment.getApplication();
