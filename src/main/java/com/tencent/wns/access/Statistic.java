@@ -181,7 +181,7 @@ public class Statistic {
         Object[] values = stat.getValues();
         int size = values.length;
 
-        for (byte i = 0; i < size - 1; i++) {
+        for (byte i = 0; i < size; i++) {
             if (values[i] != null) {
                 if (sb.length() > 0)
                     sb.append('&');

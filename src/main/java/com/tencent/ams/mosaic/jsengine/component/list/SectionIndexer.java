@@ -122,6 +122,11 @@ public class SectionIndexer {
         // With headers on, every section takes at least one slot, so the starts strictly increase.
         int index = Arrays.binarySearch(mSectionStartPositions, position);
         if (index >= 0) {
+            // Without headers an empty section starts where the next one does; the row belongs to
+            // the last section starting there. Example: starts [0,2,2] and position 2 give section 2.
+            while (index + 1 < mSectionCount && mSectionStartPositions[index + 1] == position) {
+                index++;
+            }
             return index;
         }
         // When not found, binarySearch returns -(insertion point)-1, so this yields the last
