@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -20,6 +21,9 @@ public class BitmapUtil {
 	 * when the file is missing or not an image.
 	 */
 	public static boolean compressAndSaveImage(String path, int maxKB) throws IOException {
+		if (path == null || !new File(path).isFile()) {
+			return false;
+		}
 		Bitmap bitmap = BitmapFactory.decodeFile(path);
 		if (bitmap == null) {
 			return false;
