@@ -85,6 +85,14 @@ public class VDAdActivityTest {
     }
 
     @Test
+    public void withoutAnyAidItShowsTheAdThereIs() {
+        deliver(video("v1"));
+        ActivityController<VDAdActivity> controller = start(null);
+        ViewGroup content = controller.get().findViewById(android.R.id.content);
+        assertTrue(((ViewGroup) content.getChildAt(0)).getChildAt(0) instanceof MediaView);
+    }
+
+    @Test
     public void withNoAdItReportsAnErrorAndFinishes() {
         ActivityController<VDAdActivity> controller = start("unknown");
         assertEquals(List.of("NativeADHelper.onAdError(adData is null)"), unity());
