@@ -215,6 +215,11 @@ public class MainActivity extends UnityPlayerActivity {
 		GCloudAppLifecycle.Instance.onPause();
 		mUnityPlayer.pause();
 		mUnityPlayer.windowFocusChanged(false);
+		// A paused player cannot answer, so the pending probe is cancelled; the next resume
+		// starts a new one.
+		if (UnityLifetimer != null) {
+			UnityLifetimer.cancel();
+		}
 		Log.d("TXWQ", "TXWQ onPause Finishi");
 	}
 
@@ -323,15 +328,18 @@ public class MainActivity extends UnityPlayerActivity {
         
         String selectedImagePath = null;
         
-        // Takes the path from the MediaStore DATA column. If the provider returns no cursor, it
-        // falls back to the Uri's own path.
+        // Takes the path from the MediaStore DATA column. If the provider returns no cursor, no
+        // row or no such column, it falls back to the Uri's own path.
         Cursor cursor = getContentResolver().query(selectedImage, new String[]{MediaStore.Images.Media.DATA}, null, null, null);
         if (cursor == null) {
             selectedImagePath = selectedImage.getPath();
         } else {
-            cursor.moveToFirst();
-            selectedImagePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
-            cursor.close();
+            try {
+                int column = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                selectedImagePath = cursor.moveToFirst() && column >= 0 ? cursor.getString(column) : selectedImage.getPath();
+            } finally {
+                cursor.close();
+            }
         }
 
         UnityPlayer.UnitySendMessage(Unity_GameObject_Name, MonoBehaviour_Callback_Name, selectedImagePath);
@@ -496,11 +504,12 @@ public class MainActivity extends UnityPlayerActivity {
 		if (bSignatureV2)   // V2 版本走这里
 		{
 			try {
-				// An IOException is printed and swallowed, so the declared throws only passes on
-				// other failures.
+				// An IOException is printed and passed on, so the caller learns the channel was not
+				// written.
 				ApkChannelUtil.updateChannel(apkPath, newChannel);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 		else                // V1 版本走这里
@@ -509,6 +518,7 @@ public class MainActivity extends UnityPlayerActivity {
 				ApkChannelUtil.updateChannel(apkPath, newChannel);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 		}
 	}
@@ -799,7 +809,7 @@ public class MainActivity extends UnityPlayerActivity {
 		loadAdParams.setUid(Uid);
 
 		Map<String, Object> s2sExtInfo = new HashMap<>();
-		s2sExtInfo.put("user_id", "123456");
+		s2sExtInfo.put("user_id", Uid);
 		loadAdParams.setS2sExtInfo(s2sExtInfo);
 
 
@@ -883,10 +893,9 @@ public class MainActivity extends UnityPlayerActivity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 					Rect safeRect = null;
 					DisplayCutout cutout = windowInsets.getDisplayCutout();
-					// Cutout values are used only when the left safe inset is positive. A cutout
-					// reporting only top or bottom leaves all four at 0, which hands over to the
-					// system-inset step.
-					if (cutout != null && cutout.getSafeInsetLeft() > 0) {
+					// Cutout values are used on any side. A cutout reporting no inset leaves all
+					// four at 0, which hands over to the system-inset step.
+					if (cutout != null) {
 						safeRect = new Rect(
 							cutout.getSafeInsetLeft(),
 							cutout.getSafeInsetTop(),
@@ -969,6 +978,8 @@ public class MainActivity extends UnityPlayerActivity {
 	private ScreenShotContentObserver mScreenShotObserver;
 
 	private void registerScreenShotObserver() {
+		// A second start replaces the running observer and thread instead of leaking them.
+		unregisterScreenShotObserver();
 		try {
 			mScreenShotHandlerThread = new HandlerThread("ScreenShotObserverThread");
 			mScreenShotHandlerThread.start();

@@ -1,6 +1,7 @@
 package com.tencent.tmgp.ttwq;
 
 import android.content.Context;
+import android.telephony.CellInfo;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -10,8 +11,8 @@ public class MobileSignalStrengthHelper {
 	public static int getGSMSignalStrength(Context context) {
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		SignalStrength signalStrength = telephonyManager.getSignalStrength();
-		// The GSM reading is in ASU, 0 to 31, with 99 meaning unknown.
-		int signalStrengthValue = signalStrength.getGsmSignalStrength();
+		// The GSM reading is in ASU, 0 to 31, with 99 meaning unknown, also when there is no reading.
+		int signalStrengthValue = signalStrength == null ? 99 : signalStrength.getGsmSignalStrength();
 		Log.d("getGSMSignalStrength", "signalStrengthValue: " + signalStrengthValue);
 		return signalStrengthValue;
 	}
@@ -20,7 +21,8 @@ public class MobileSignalStrengthHelper {
 		TelephonyManager telephonyManager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
 		SignalStrength signalStrength = telephonyManager.getSignalStrength();
 		// CDMA is in dBm, a negative number, so it cannot be compared directly with the GSM value.
-		int signalStrengthValue = signalStrength.getCdmaDbm();
+		// With no reading it is CellInfo.UNAVAILABLE, as the platform gives for an unknown one.
+		int signalStrengthValue = signalStrength == null ? CellInfo.UNAVAILABLE : signalStrength.getCdmaDbm();
 		Log.d("getCDMASignalStrength", "signalStrengthValue: " + signalStrengthValue);
 		return signalStrengthValue;
 	}

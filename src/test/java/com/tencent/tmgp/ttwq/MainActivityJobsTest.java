@@ -13,10 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -24,6 +28,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.telephony.CellInfo;
 import android.telephony.CellSignalStrengthCdma;
 import android.telephony.TelephonyManager;
 
@@ -36,6 +41,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -57,6 +63,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
@@ -122,6 +129,17 @@ public class MainActivityJobsTest {
         }
         assertRestarted(restart);
         assertNull("the answered probe restarts nothing", shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void pausingBeforeTheAnswerStopsTheProbeAndResumingStartsItAgain() throws Exception {
+        activity._ResponUnityLife();
+        resumeAgain();
+        controller.pause();
+        Thread.sleep(5500);
+        assertNull("no restart while paused", shadowOf(activity).getNextStartedActivity());
+        controller.resume();
+        assertEquals(2, logs("Unity").stream().filter("APPMainRoot.LogCountDown()"::equals).count());
     }
 
     @Test
@@ -329,6 +347,30 @@ public class MainActivityJobsTest {
         activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///sdcard/a.png")));
         activity.onActivityResult(5, Activity.RESULT_CANCELED, null);
         assertEquals(List.of("Go.cb(/sdcard/a.png)", "Go.cancel()"), sent());
+
+        ShadowLog.clear();
+        Robolectric.setupContentProvider(Picks.class, "picks");
+        activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picks/empty")));
+        activity.onActivityResult(5, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://picks/other")));
+        assertEquals("no row or no data column: the Uri's path",
+                List.of("Go.cb(/empty)", "Go.cb(/other)"), sent());
+        assertTrue(Picks.cursors.stream().allMatch(Cursor::isClosed));
+    }
+
+    /** A provider that answers a pick with no row, or with a row that lacks the data column. */
+    public static class Picks extends ContentProvider {
+        static final List<Cursor> cursors = new ArrayList<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(uri.getPath().equals("/empty") ? projection : new String[]{"_id"});
+            if (!uri.getPath().equals("/empty")) cursor.addRow(new Object[]{1});
+            cursors.add(cursor);
+            return cursor;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -365,7 +407,7 @@ public class MainActivityJobsTest {
         assertEquals("setVideoVolumeOn true", reward.get(1));
         assertTrue(reward.get(2), reward.get(2).startsWith(
                 "setLoadAdParams LoadAdParams{loginType=WeiXin, loginAppId=game-app, loginOpenid=open-1, flowSourceId=10086"));
-        assertTrue(reward.get(2).endsWith("uid=uid-1, s2sExtInfo={user_id=123456}}"));
+        assertTrue(reward.get(2).endsWith("uid=uid-1, s2sExtInfo={user_id=uid-1}}"));
 
         activity.InitRewardAD("ad-app", 2, "game-app", "open-2", "uid-2");
         activity.GetRewardAD("pos-2", false, null);
@@ -450,6 +492,8 @@ public class MainActivityJobsTest {
         assertEquals(-61, WifiSignalStrengthHelper.getWifiSignalStrength(context));
 
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        assertEquals("no reading yet: unknown", 99, MobileSignalStrengthHelper.getGSMSignalStrength(context));
+        assertEquals(CellInfo.UNAVAILABLE, MobileSignalStrengthHelper.getCDMASignalStrength(context));
         shadowOf(telephony).setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(List.of(
                 CellSignalStrengthGsmBuilder.newBuilder().setRssi(-89).build(),
                 new CellSignalStrengthCdma(-75, -10, -80, -10, 5))).build());
