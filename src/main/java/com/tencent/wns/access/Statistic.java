@@ -220,7 +220,7 @@ public class Statistic {
 
         // collect the keys that are set in at least one report
         for (byte i = 0; i < KEY_COUNTS; i++) {
-            for (byte k = 0; k < count; k++) {
+            for (int k = 0; k < count; k++) {
                 Object[] values = stats.get(k).getValues();
 
                 if (values[i] != null) {
@@ -254,7 +254,7 @@ public class Statistic {
         for (byte i = 0; i < keyCount; i++) {
             int k = keys[i];
 
-            for (byte j = 0; j < count; j++) {
+            for (int j = 0; j < count; j++) {
                 // Columnar form: j is the 1-based report and i the 1-based key position. Two
                 // reports with apn and stime give
                 // "key=apn,stime&1_1=..&2_1=..&1_2=..&2_2=..&count=2".

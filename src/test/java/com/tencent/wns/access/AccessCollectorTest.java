@@ -140,6 +140,13 @@ public class AccessCollectorTest {
             collector.collect(report(i));
         }
         assertTrue("the third report reaches the limit", server.next().endsWith("count=3"));
+
+        collector.setCountLimit(128);
+        for (int i = 4; i <= 131; i++) {
+            collector.collect(report(i));
+        }
+        String big = server.next();
+        assertTrue("more than 127 reports", big != null && big.contains("&128_5=cmd131&") && big.endsWith("&count=128"));
     }
 
     @Test

@@ -411,20 +411,23 @@ public class ItemExposureTracker {
         }
 
         View itemView = holder.itemView;
-        int itemHeight = itemView.getHeight();
-        if (itemHeight <= 0) {
+        // The size along the scroll direction is compared: widths in a horizontal list, heights
+        // otherwise. Example: 200 of 400 px visible gives 0.5, which qualifies.
+        RecyclerView.LayoutManager layoutManager = mRecyclerView.getLayoutManager();
+        boolean horizontal = layoutManager instanceof LinearLayoutManager
+                && ((LinearLayoutManager) layoutManager).getOrientation() == RecyclerView.HORIZONTAL;
+        int itemSize = horizontal ? itemView.getWidth() : itemView.getHeight();
+        if (itemSize <= 0) {
             return 0f;
         }
 
         Rect visibleRect = new Rect();
-        // Only heights are compared, so horizontal clipping never lowers the ratio. Example: 200
-        // of 400 px visible gives 0.5, which qualifies.
         boolean isVisible = itemView.getLocalVisibleRect(visibleRect);
         if (!isVisible) {
             return 0f;
         }
 
-        return (float) visibleRect.height() / (float) itemHeight;
+        return (float) (horizontal ? visibleRect.width() : visibleRect.height()) / (float) itemSize;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.tencent.ams.mosaic.jsengine.component.list;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -98,9 +99,20 @@ public class ListContainerImpl extends BasicComponent implements ListComponent {
             @Override
             public boolean canScrollVertically(int direction) {
                 // Scrolling is blocked only on the vertical axis. The layout manager is vertical,
-                // so this is the only axis it scrolls. Returning false here stops both touch drags
-                // and flings, while programmatic scrollToPosition still moves the list.
+                // so this is the only axis it scrolls. Touch drags and flings ask the layout
+                // manager, not this method, so the touch handlers below stop them, while
+                // programmatic scrollToPosition still moves the list.
                 return mScrollEnabled && super.canScrollVertically(direction);
+            }
+
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent e) {
+                return mScrollEnabled && super.onInterceptTouchEvent(e);
+            }
+
+            @Override
+            public boolean onTouchEvent(MotionEvent e) {
+                return mScrollEnabled && super.onTouchEvent(e);
             }
         };
         mRecyclerView.setOverScrollMode(RecyclerView.OVER_SCROLL_NEVER);
@@ -373,7 +385,7 @@ public class ListContainerImpl extends BasicComponent implements ListComponent {
     @Override
     public void setStickyHeaderEnabled(boolean enabled) {
         mStickyHeaderEnabled = enabled;
-        updateStickyHeaderVisibility();
+        runSafeOnUiThread(this::updateStickyHeaderVisibility);
     }
 
     @Override
@@ -429,13 +441,13 @@ public class ListContainerImpl extends BasicComponent implements ListComponent {
     @Override
     public void setItemSpacing(float spacingDp) {
         mItemSpacingDp = spacingDp;
-        updateSpacingDecoration();
+        runSafeOnUiThread(this::updateSpacingDecoration);
     }
 
     @Override
     public void setSectionSpacing(float spacingDp) {
         mSectionSpacingDp = spacingDp;
-        updateSpacingDecoration();
+        runSafeOnUiThread(this::updateSpacingDecoration);
     }
 
     @Override
