@@ -1092,10 +1092,13 @@ public class NativeADOverlayViewPlanB {
 
                 // Only 200 is decoded; any other code is logged and dropped.
                 if (responseCode == HttpURLConnection.HTTP_OK) {
-                    InputStream inputStream = conn.getInputStream();
-                    Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
-                    inputStream.close();
-                    conn.disconnect();
+                    Bitmap bitmap;
+                    // A read error still closes the stream and the connection.
+                    try (InputStream inputStream = conn.getInputStream()) {
+                        bitmap = BitmapFactory.decodeStream(inputStream);
+                    } finally {
+                        conn.disconnect();
+                    }
 
                     if (bitmap != null) {
                         Log.d(TAG, "loadImageDirectly: " + tag + " decoded bitmap: "

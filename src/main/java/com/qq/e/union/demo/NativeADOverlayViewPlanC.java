@@ -286,6 +286,8 @@ public class NativeADOverlayViewPlanC {
                     // UI loop turn. initAd and its MediaView binding then see the shown window.
                     @Override
                     public void run() {
+                        // A close() that ran first has already cleared this instance.
+                        if (rootView == null) return;
                         // ⚠️ 日志：(initAd 前) 确认 rootView 硬件加速状态
                         Log.d(TAG, "doShow: delayed initAd" +
                                 ", rootView isHardwareAccelerated=" + rootView.isHardwareAccelerated() +
@@ -303,6 +305,7 @@ public class NativeADOverlayViewPlanC {
                             // result.
                             Log.w(TAG, "doShow: hardware acceleration not ready, retrying in next frame");
                             rootView.post(() -> {
+                                if (rootView == null) return;
                                 Log.d(TAG, "doShow: retry initAd" +
                                         ", isHardwareAccelerated=" + rootView.isHardwareAccelerated());
                                 // 再次确保硬件加速层
@@ -985,10 +988,13 @@ public class NativeADOverlayViewPlanC {
                 // Only status 200 is decoded. Every other code is logged, and the ImageView keeps
                 // whatever it showed before.
                 if (responseCode == 200) {
-                    InputStream is = conn.getInputStream();
-                    final Bitmap bmp = BitmapFactory.decodeStream(is);
-                    is.close();
-                    conn.disconnect();
+                    final Bitmap bmp;
+                    // A read error still closes the stream and the connection.
+                    try (InputStream is = conn.getInputStream()) {
+                        bmp = BitmapFactory.decodeStream(is);
+                    } finally {
+                        conn.disconnect();
+                    }
                     if (bmp != null) {
                         Log.d(TAG, "loadImageDirectly: " + label + " decoded bitmap: " + bmp.getWidth() + "x" + bmp.getHeight());
                         Activity act = mActivityRef != null ? mActivityRef.get() : null;

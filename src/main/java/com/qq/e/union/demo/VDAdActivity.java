@@ -29,13 +29,13 @@ public class VDAdActivity extends Activity {
     private static final String TAG = "VDAdActivity";
     private NativeUnifiedADData mAdData;
     private MediaView mMediaView;
-    private FrameLayout mContainer;
+    private NativeAdContainer mContainer;
     private boolean mVideoCompleted = false;
     private boolean mDestroyed = false;
 
     /**
      * This lets the static handleClick reach the running activity. It holds the most recently
-     * created instance and is cleared in onDestroy.
+     * created instance and is cleared in that instance's onDestroy.
      */
     private static VDAdActivity sInstance;
 
@@ -50,7 +50,8 @@ public class VDAdActivity extends Activity {
         Log.d(TAG, "onCreate: displayId=" + display.getDisplayId());
 
         // 创建根 FrameLayout
-        mContainer = new FrameLayout(this);
+        // The ad container is the content view itself, so it is on screen and holds the MediaView.
+        mContainer = new NativeAdContainer(this);
         mContainer.setLayoutParams(new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT));
@@ -184,7 +185,7 @@ public class VDAdActivity extends Activity {
         // 绑定广告到视图（处理点击等交互），MediaView 以视图类型 3 注册
         java.util.Map<View, Integer> viewsMap = new java.util.HashMap<>();
         viewsMap.put(mMediaView, 3);
-        mAdData.bindAdToView(getApplication(), new NativeAdContainer(this), null, viewsMap);
+        mAdData.bindAdToView(getApplication(), mContainer, null, viewsMap);
 
         Log.d(TAG, "initAd: bindMediaView done, isHardwareAccelerated=" + mMediaView.isHardwareAccelerated());
     }
@@ -217,7 +218,10 @@ public class VDAdActivity extends Activity {
         // it and do nothing.
         mDestroyed = true;
         cleanup();
-        sInstance = null;
+        // An older instance destroyed after a newer one was created leaves the newer one in place.
+        if (sInstance == this) {
+            sInstance = null;
+        }
     }
 
     /**

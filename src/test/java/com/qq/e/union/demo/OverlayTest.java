@@ -181,5 +181,12 @@ public class OverlayTest {
         assertFalse(dialog.isShowing());
         assertFalse(NativeADOverlayViewPlanC.isShowing());
         assertEquals("NativeADHelper.OnAdClosed(closed)", unity().get(1));
+
+        NativeADOverlayViewPlanC.show(activity, "img");
+        Thread game = new Thread(() -> NativeADOverlayViewPlanC.show(activity, "img")); // the game thread, before the first frame
+        game.start();
+        game.join();
+        idleFor(100);
+        assertTrue("the first one's pending set-up is dropped", NativeADOverlayViewPlanC.isShowing());
     }
 }

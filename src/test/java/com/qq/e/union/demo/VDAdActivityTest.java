@@ -73,6 +73,17 @@ public class VDAdActivityTest {
     }
 
     @Test
+    public void clicksGoToTheNewerActivityWhenAnOlderOneIsDestroyed() {
+        deliver(video("v1"), video("v2"));
+        ActivityController<VDAdActivity> older = start("v1");
+        start("v2");
+        older.pause().stop().destroy();
+        VDAdActivity.handleClick();
+        idle();
+        assertTrue(videoEvents().contains("onVideoClicked"));
+    }
+
+    @Test
     public void withoutAnAidItShowsTheCurrentShowAdAndANonVideoAdIsReadyAtOnce() {
         TrackedAd image = new TrackedAd("i1", 1, "http://127.0.0.1/i.png", null, null, 0);
         deliver(video("v1"), image);

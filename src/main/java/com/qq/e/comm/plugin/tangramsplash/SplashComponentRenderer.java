@@ -459,7 +459,10 @@ class SplashComponentRenderer {
         v.buttonGuide.setId(8);
         v.buttonGuide.setOnClickListener(v.clickListener);
         v.buttonGuide.startGuide();
-        v.buttonGuide.setGuideText(splashAdInfo.getButtonTxt());
+        // Empty button text keeps the default guide text, as above.
+        if (!StringUtil.isEmpty(splashAdInfo.getButtonTxt())) {
+            v.buttonGuide.setGuideText(splashAdInfo.getButtonTxt());
+        }
 
     }
 

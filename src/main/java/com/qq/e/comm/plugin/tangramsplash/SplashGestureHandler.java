@@ -208,7 +208,7 @@ class SplashGestureHandler {
         container.slideGestureViewHelper.setGestureStrokeWidthDp(slideTrackWidth);
         int leftMargin = ScreenUtil.horizontalToPx(container.getContext(), areaInfo.getLeftMargin());
         int rightMargin = ScreenUtil.horizontalToPx(container.getContext(), areaInfo.getRightMargin());
-        int bottomMargin = ScreenUtil.horizontalToPx(container.getContext(), areaInfo.getBottomMargin());
+        int bottomMargin = ScreenUtil.verticalToPx(container.getContext(), areaInfo.getBottomMargin());
         int totalWidth = ScreenUtil.getScreenWidth(container.getContext());
         int width = totalWidth - leftMargin - rightMargin;
         int height = ScreenUtil.heightFromRatio(width, areaInfo.getRatio());
@@ -506,6 +506,8 @@ class SplashGestureHandler {
                 container.slideStartPoint.x = (int) e.getRawX();
                 container.slideStartPoint.y = (int) e.getRawY();
             }
+            // A new gesture has no valid point yet; the previous gesture's one must not end it.
+            container.lastValidPoint = null;
             if (SplashInteractiveUtil.isOutOfHotArea(e, hot)) {
                 GDTLogger.i("slide not hit hot area");
                 container.slideStartInHotArea = false;

@@ -148,8 +148,8 @@ public class SplashRenderProcessor {
         // stops the show.
         boolean canShowDynamicSplashView = canShowDynamicSplashView(container, isSplashDynamicAd);
 
-        // When this returns true, it has already rendered a downgrade or failed the show, so
-        // rendering, exposure and bidding updates below are all skipped.
+        // When this returns true, it has already failed the show, or rendered and exposed a
+        // downgrade, so rendering, exposure and bidding updates below are all skipped.
         if (interceptDynamicSplash(container, isSplashDynamicAd, splashData)) {
             return;
         }
@@ -339,6 +339,7 @@ public class SplashRenderProcessor {
     }
 
     // 返回 true 表示动态开屏被拦截，已处理完毕
+    // A downgrade rendered here is exposed here as well, as show() does after its own rendering.
     private boolean interceptDynamicSplash(SplashAdView container, boolean isSplashDynamicAd, File splashData) {
         AdData ad = container.adData;
         // Without ad data the show is not intercepted.
@@ -355,6 +356,13 @@ public class SplashRenderProcessor {
             if (SdkConfig.isSwitchOn("disableDynamicShowButDowngrade", 0, 1)) {
                 renderDowngradeSplash(container, splashData);
                 SplashStatReporter.reportDynamicResult(container.posId, -1110);
+                viewHelper.onRenderStarted();
+                container.exposureTime = System.currentTimeMillis();
+                com.qq.e.comm.plugin.base.ad.exposure.ExposureTracker.onExposure(ad.getAdId(), ad.getExposureParams());
+                if (container.canReportExposureImmediately) {
+                    container.reportExposure();
+                }
+                updateBiddingState(container);
             } else {
                 container.onShowFailed(-1108);
                 SplashStatReporter.reportDynamicResult(container.posId, -1108);
