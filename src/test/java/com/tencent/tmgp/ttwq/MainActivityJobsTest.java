@@ -17,10 +17,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -362,8 +362,9 @@ public class MainActivityJobsTest {
         static final List<Cursor> cursors = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(uri.getPath().equals("/empty") ? projection : new String[]{"_id"});
-            if (!uri.getPath().equals("/empty")) cursor.addRow(new Object[]{1});
+            boolean empty = uri.getPath().equals("/empty");
+            MatrixCursor cursor = new MatrixCursor(empty ? projection : new String[]{"_id"});
+            if (!empty) cursor.addRow(new Object[]{1});
             cursors.add(cursor);
             return cursor;
         }

@@ -176,6 +176,15 @@ public class SplashRenderProcessor {
             renderStaticSplash(container, splashData);
         }
 
+        exposeRenderedSplash(container, ad);
+
+    }
+
+    /**
+     * The steps after a splash has started rendering, for show() and for the downgrade that
+     * interceptDynamicSplash renders.
+     */
+    private void exposeRenderedSplash(SplashAdView container, AdData ad) {
         // The exposure time is taken only after rendering has been started.
         viewHelper.onRenderStarted();
 
@@ -191,7 +200,6 @@ public class SplashRenderProcessor {
             container.reportExposure();
         }
         updateBiddingState(container);
-
     }
 
     private void setupRenderThread() {
@@ -339,7 +347,7 @@ public class SplashRenderProcessor {
     }
 
     // 返回 true 表示动态开屏被拦截，已处理完毕
-    // A downgrade rendered here is exposed here as well, as show() does after its own rendering.
+    // A downgrade rendered here is exposed here as well, as show() exposes its own rendering.
     private boolean interceptDynamicSplash(SplashAdView container, boolean isSplashDynamicAd, File splashData) {
         AdData ad = container.adData;
         // Without ad data the show is not intercepted.
@@ -356,13 +364,7 @@ public class SplashRenderProcessor {
             if (SdkConfig.isSwitchOn("disableDynamicShowButDowngrade", 0, 1)) {
                 renderDowngradeSplash(container, splashData);
                 SplashStatReporter.reportDynamicResult(container.posId, -1110);
-                viewHelper.onRenderStarted();
-                container.exposureTime = System.currentTimeMillis();
-                com.qq.e.comm.plugin.base.ad.exposure.ExposureTracker.onExposure(ad.getAdId(), ad.getExposureParams());
-                if (container.canReportExposureImmediately) {
-                    container.reportExposure();
-                }
-                updateBiddingState(container);
+                exposeRenderedSplash(container, ad);
             } else {
                 container.onShowFailed(-1108);
                 SplashStatReporter.reportDynamicResult(container.posId, -1108);
