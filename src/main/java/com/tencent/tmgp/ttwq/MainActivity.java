@@ -150,7 +150,7 @@ public class MainActivity extends UnityPlayerActivity {
 		Log.d("TXWQ", "TXWQ onCreate");
 		super.onCreate(bundle);
 		// LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES exists only from API 28.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			final WindowManager.LayoutParams lp = getWindow().getAttributes();
 			lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
 			getWindow().setAttributes(lp);
@@ -633,22 +633,22 @@ public class MainActivity extends UnityPlayerActivity {
 		try {
 			Uri outUri = Uri.fromFile(new File(Image_Save_Path));
 
-			int x1 = 0;
-			int y1 = 0;
-			int x2 = 0;
-			int y2 = 0;
+			int aspectX = 0;
+			int aspectY = 0;
+			int outputX = 0;
+			int outputY = 0;
 			if (Is_Square_Cropping) {
-				x1 = 1;
-				y1 = 1;
+				aspectX = 1;
+				aspectY = 1;
 				// Example: resolution 256 passes 1, 1, 256, 256. Non-square mode passes all zeros.
-				x2 = Image_Resolution;
-				y2 = Image_Resolution;
+				outputX = Image_Resolution;
+				outputY = Image_Resolution;
 			}
 
 			// Set before launching the crop screen so the onResume probe is skipped while it
 			// covers the game. Case 4 in onActivityResult clears it.
 			Is_Open_Cropping = true;
-			CropImageIntentBuilder cropImage = new CropImageIntentBuilder(x1, y1, x2, y2, outUri);
+			CropImageIntentBuilder cropImage = new CropImageIntentBuilder(aspectX, aspectY, outputX, outputY, outUri);
 			cropImage.setSourceImage(uri);
 
 			// 设置裁剪区域边框颜色
