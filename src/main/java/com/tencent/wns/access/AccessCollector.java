@@ -584,18 +584,18 @@ public class AccessCollector extends BroadcastReceiver implements Handler.Callba
 
 
         sb.append("imei=00");
-        sb.append("&model=").append(android.os.Build.MODEL);
-        sb.append("&os=").append(android.os.Build.VERSION.RELEASE);
-        sb.append("&apilevel=").append(android.os.Build.VERSION.SDK_INT);
+        sb.append("&model=").append(Build.MODEL);
+        sb.append("&os=").append(Build.VERSION.RELEASE);
+        sb.append("&apilevel=").append(Build.VERSION.SDK_INT);
         // Any name other than "wifi" is reported as "wan". The string ends with '&'.
         sb.append("&network=").append(mApnName.equals("wifi") ? "wifi" : "wan");
         sb.append("&sdcard=").append(
-                android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()
+                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()
                 ) ? 1 : 0);
         sb.append("&sddouble=").append(0);
         sb.append("&display=").append(metrics.widthPixels).append('*').append(
                 metrics.heightPixels);
-        sb.append("&manu=").append(android.os.Build.MANUFACTURER).append('&');
+        sb.append("&manu=").append(Build.MANUFACTURER).append('&');
 
         mDeviceInfo = sb.toString();
         return mDeviceInfo;
@@ -605,6 +605,6 @@ public class AccessCollector extends BroadcastReceiver implements Handler.Callba
         SDK_VERSION = Statistic.utf8encode(Access.Version);
         // Spaces, '(' and ')' are encoded: model "Pixel 5" with release "13" gives
         // "Pixel+5%2813%29".
-        DEVICE = Statistic.utf8encode(android.os.Build.MODEL + '(' + android.os.Build.VERSION.RELEASE + ')');
+        DEVICE = Statistic.utf8encode(Build.MODEL + '(' + Build.VERSION.RELEASE + ')');
     }
 }

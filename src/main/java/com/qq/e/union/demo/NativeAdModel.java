@@ -160,7 +160,7 @@ public class NativeAdModel implements NativeADUnifiedListener {
         mLoadingAd = false;
     }
 
-    private static final android.os.Handler sMainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
+    private static final Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 清除所有广告数据
@@ -169,7 +169,7 @@ public class NativeAdModel implements NativeADUnifiedListener {
     public void ClearAllAD() {
         // On the main thread the clear runs at once. From any other thread it is deferred to the
         // main looper, so the map may not be empty when this returns.
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             doClearAllAD();
         } else {
             Log.d(TAG, "ClearAllAD called from non-UI thread, posting to main");
@@ -198,7 +198,7 @@ public class NativeAdModel implements NativeADUnifiedListener {
         if (aid == null || aid.isEmpty()) {
             return;
         }
-        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
             doClearAD(aid);
         } else {
             // The posted clear removes whatever ad is stored under this aid when it runs. That may
@@ -382,10 +382,10 @@ public class NativeAdModel implements NativeADUnifiedListener {
         // ==================== 透传信息 ====================
 
         Map<String, Object> card = new HashMap<>();
-        JSONArray EcpmLevelRequest = new JSONArray();
-        EcpmLevelRequest.put("1");
-        EcpmLevelRequest.put("2");
-        card.put("ecpm_level_request", EcpmLevelRequest);
+        JSONArray ecpmLevelRequest = new JSONArray();
+        ecpmLevelRequest.put("1");
+        ecpmLevelRequest.put("2");
+        card.put("ecpm_level_request", ecpmLevelRequest);
         card.put("support_login",true);
         loadAdParams.setPassThroughInfo(card);
         //   ecpm_level_request 请求的 ECPM 档位

@@ -183,7 +183,7 @@ public class VDAdActivity extends Activity {
         });
 
         // 绑定广告到视图（处理点击等交互），MediaView 以视图类型 3 注册
-        java.util.Map<View, Integer> viewsMap = new java.util.HashMap<>();
+        Map<View, Integer> viewsMap = new HashMap<>();
         viewsMap.put(mMediaView, 3);
         mAdData.bindAdToView(getApplication(), mContainer, null, viewsMap);
 
