@@ -583,8 +583,8 @@ public class NativeADOverlayViewPlanB {
                     }
 
                     @Override
-                    public void onVideoCacheFailed(int i, String s) {
-                        Log.d(TAG, "onVideoCacheFailed : " + s);
+                    public void onVideoCacheFailed(int errorCode, String errorMsg) {
+                        Log.d(TAG, "onVideoCacheFailed : " + errorMsg);
                     }
                 });
             } else {
@@ -745,7 +745,7 @@ public class NativeADOverlayViewPlanB {
                 }
 
                 @Override
-                public void onVideoError(com.qq.e.comm.util.AdError adError) {
+                public void onVideoError(AdError adError) {
                     Log.d(TAG, "onVideoError: " + adError.getErrorMsg());
                 }
 
@@ -793,7 +793,7 @@ public class NativeADOverlayViewPlanB {
                 }
 
                 @Override
-                public void onADError(com.qq.e.comm.util.AdError error) {
+                public void onADError(AdError error) {
                     if (mClosed) return;
                     Log.i(TAG, "onADError code: " + error.getErrorCode()
                             + " msg: " + error.getErrorMsg());
@@ -980,9 +980,9 @@ public class NativeADOverlayViewPlanB {
                 activity.getResources().getDisplayMetrics());
         FrameLayout.LayoutParams closeLp = new FrameLayout.LayoutParams(closeSize, closeSize);
         closeLp.gravity = Gravity.TOP | Gravity.END;
-        int musicBtnMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
+        int closeMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4,
                 activity.getResources().getDisplayMetrics());
-        closeLp.setMargins(0, musicBtnMargin, musicBtnMargin, 0);
+        closeLp.setMargins(0, closeMargin, closeMargin, 0);
         closeBtn.setOnClickListener(v -> {
             Log.d(TAG, "closeButton clicked");
             close();
@@ -1054,9 +1054,9 @@ public class NativeADOverlayViewPlanB {
             // Needs getImgList() to hold at least three URLs. These loads never make the overlay
             // visible; only the 1000 ms fallback does.
             mThreeImageContainer.setVisibility(View.VISIBLE);
-            ((AQuery) mAQuery.id(img1)).image(ad.getImgList().get(0), false, true);
-            ((AQuery) mAQuery.id(img2)).image(ad.getImgList().get(1), false, true);
-            ((AQuery) mAQuery.id(img3)).image(ad.getImgList().get(2), false, true);
+            mAQuery.id(img1).image(ad.getImgList().get(0), false, true);
+            mAQuery.id(img2).image(ad.getImgList().get(1), false, true);
+            mAQuery.id(img3).image(ad.getImgList().get(2), false, true);
         } else if (patternType == 4) {
             Log.d(TAG, "renderAdUi: patternType: AdPatternType.NATIVE_1IMAGE_2TEXT ");
             mImagePoster.setVisibility(View.VISIBLE);
@@ -1244,10 +1244,10 @@ public class NativeADOverlayViewPlanB {
 
     private void resetAdViews() {
         if (mAdData == null) return;
-        ((AQuery) mAQuery.id(mImagePoster)).clear();
-        ((AQuery) mAQuery.id(img1)).clear();
-        ((AQuery) mAQuery.id(img2)).clear();
-        ((AQuery) mAQuery.id(img3)).clear();
+        mAQuery.id(mImagePoster).clear();
+        mAQuery.id(img1).clear();
+        mAQuery.id(img2).clear();
+        mAQuery.id(img3).clear();
     }
 
     /**

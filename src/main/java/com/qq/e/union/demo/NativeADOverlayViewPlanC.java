@@ -337,7 +337,7 @@ public class NativeADOverlayViewPlanC {
         // The gravity is forced to TOP|START because WindowManager treats x and y as offsets
         // relative to the gravity. With TOP|START, the x and y values are pixel offsets from the
         // top-left corner. The same method serves the first placement and updatePosition().
-        android.view.WindowManager.LayoutParams lp = mAdDialog.getWindow().getAttributes();
+        WindowManager.LayoutParams lp = mAdDialog.getWindow().getAttributes();
         // 强制设置 gravity 为 TOP|START，否则 x/y 会被 gravity 忽略
         lp.gravity = Gravity.TOP | Gravity.START;
         lp.dimAmount = 0f; // 确保不遮挡底层
@@ -485,8 +485,8 @@ public class NativeADOverlayViewPlanC {
                     }
 
                     @Override
-                    public void onVideoCacheFailed(int i, String s) {
-                        Log.d(TAG, "onVideoCacheFailed : " + s);
+                    public void onVideoCacheFailed(int errorCode, String errorMsg) {
+                        Log.d(TAG, "onVideoCacheFailed : " + errorMsg);
                     }
                 });
             } else {
@@ -583,8 +583,8 @@ public class NativeADOverlayViewPlanC {
                 }
 
                 @Override
-                public void onVideoLoaded(int i) {
-                    Log.d(TAG, "onVideoLoaded: duration=" + i);
+                public void onVideoLoaded(int videoDuration) {
+                    Log.d(TAG, "onVideoLoaded: duration=" + videoDuration);
                     // 视频加载完成，确保硬件加速层正常
                     ensureHardwareAcceleration(mMediaView);
                 }
@@ -857,11 +857,11 @@ public class NativeADOverlayViewPlanC {
         closeBtn.setBackgroundColor(0x88000000);
         // 28 dp is 84 px at density 3.0. The 4 dp offset there is 12 px from the top and end
         // edges.
-        int btnTR = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, activity.getResources().getDisplayMetrics());
-        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(btnTR, btnTR);
+        int closeSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 28, activity.getResources().getDisplayMetrics());
+        FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(closeSize, closeSize);
         closeParams.gravity = Gravity.TOP | Gravity.END;
-        int btnOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, activity.getResources().getDisplayMetrics());
-        closeParams.setMargins(0, btnOffset, btnOffset, 0);
+        int closeMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, activity.getResources().getDisplayMetrics());
+        closeParams.setMargins(0, closeMargin, closeMargin, 0);
         closeBtn.setOnClickListener(v -> {
             Log.d(TAG, "closeButton clicked");
             close();
@@ -877,9 +877,9 @@ public class NativeADOverlayViewPlanC {
         mPlayVideoButton.setTextSize(14);
         mPlayVideoButton.setGravity(Gravity.CENTER);
         mPlayVideoButton.setBackgroundColor(0x88000000);
-        int playBtnDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, activity.getResources().getDisplayMetrics());
+        int playBtnSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 36, activity.getResources().getDisplayMetrics());
         int playBtnOffset = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, activity.getResources().getDisplayMetrics());
-        FrameLayout.LayoutParams playParams = new FrameLayout.LayoutParams(playBtnDp, playBtnDp);
+        FrameLayout.LayoutParams playParams = new FrameLayout.LayoutParams(playBtnSize, playBtnSize);
         playParams.gravity = Gravity.BOTTOM | Gravity.START;
         playParams.setMargins(playBtnOffset, 0, 0, playBtnOffset);
         // Tapping the play button calls startVideo() directly, without resume(). It does nothing
@@ -951,12 +951,9 @@ public class NativeADOverlayViewPlanC {
             mThreeImageContainer.setVisibility(View.VISIBLE);
             // Pattern type 3 needs getImgList() to hold at least three entries, or the get() calls
             // throw.
-            AQuery aq1 = mAQuery.id(img1);
-            aq1.image((String) ad.getImgList().get(0), false, true);
-            AQuery aq2 = mAQuery.id(img2);
-            aq2.image((String) ad.getImgList().get(1), false, true);
-            AQuery aq3 = mAQuery.id(img3);
-            aq3.image((String) ad.getImgList().get(2), false, true);
+            mAQuery.id(img1).image(ad.getImgList().get(0), false, true);
+            mAQuery.id(img2).image(ad.getImgList().get(1), false, true);
+            mAQuery.id(img3).image(ad.getImgList().get(2), false, true);
         } else if (patternType == 4) {
             Log.d(TAG, "renderAdUi: patternType: AdPatternType.NATIVE_1IMAGE_2TEXT ");
             mImagePoster.setVisibility(View.VISIBLE);
