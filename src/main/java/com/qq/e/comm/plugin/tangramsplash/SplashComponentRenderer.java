@@ -635,56 +635,55 @@ class SplashComponentRenderer {
         v.runOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                SplashAdView v1 = hostRef.get();
-                if (v1 == null) {
+                SplashAdView host = hostRef.get();
+                if (host == null) {
                     return;
                 }
-                if (v1.stateMachine != null && v1.stateMachine.isFinished()) {
+                if (host.stateMachine != null && host.stateMachine.isFinished()) {
                     GDTLogger.e("SplashComponentRenderer renderCouponsViewIfNeeded mStateMachineDelegate is finished");
                     return;
                 }
 
-                if (v1.couponsView != null) {
+                if (host.couponsView != null) {
                     GDTLogger.e("SplashComponentRenderer renderCouponsViewIfNeeded mCouponsView has shown");
                     return;
                 }
 
                 // Built on the application context, so the view does not hold the activity
                 // context.
-                v1.couponsView = new CouponsView(v1.getContext().getApplicationContext());
-                v1.couponsView.setTitle(coupon.getTitle());
-                v1.couponsView.setSubTitle(coupon.getSubTitle());
+                host.couponsView = new CouponsView(host.getContext().getApplicationContext());
+                host.couponsView.setTitle(coupon.getTitle());
+                host.couponsView.setSubTitle(coupon.getSubTitle());
 
                 // At most one value kind is set. A coupon that is none of the three shows no
                 // value.
                 if (coupon.isAmount()) {
-                    v1.couponsView.setAmount(coupon.getValue());
+                    host.couponsView.setAmount(coupon.getValue());
                 } else if (coupon.isDiscount()) {
-                    v1.couponsView.setDiscount(coupon.getValue());
+                    host.couponsView.setDiscount(coupon.getValue());
                 } else if (coupon.isInterest()) {
-                    v1.couponsView.setInterest(coupon.getValue());
+                    host.couponsView.setInterest(coupon.getValue());
                 }
-                v1.couponsView.setRewardUnit(coupon.getRewardUnit());
+                host.couponsView.setRewardUnit(coupon.getRewardUnit());
                 // 1800 seconds is a 30 minute countdown.
-                v1.couponsView.setCountDownTimeSeconds(1800L);
-                v1.couponsView.setDesc("优惠以App内为准");
+                host.couponsView.setCountDownTimeSeconds(1800L);
+                host.couponsView.setDesc("优惠以App内为准");
                 // The bottom margin is in dp, 20 by default.
                 int couponBottomMargin = SdkConfig.getInt("splashCouponBottomMargin", 20);
-                v1.couponsView.setBottomMarginDp(couponBottomMargin);
+                host.couponsView.setBottomMarginDp(couponBottomMargin);
 
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-                v1.couponsView.setLayoutParams(layoutParams);
-                v1.addView(v1.couponsView);
+                host.couponsView.setLayoutParams(layoutParams);
+                host.addView(host.couponsView);
 
-                AdInfo splashAdInfo2 = v1.splashAdInfo;
                 SplashReporter.reportEvent(
                         1310900,
-                        v1.placementId,
-                        splashAdInfo2,
+                        host.placementId,
+                        host.splashAdInfo,
                         0);
-                v1.couponsShown = true;
-                v1.couponsView.start();
+                host.couponsShown = true;
+                host.couponsView.start();
             }
         }, delayTime);
     }

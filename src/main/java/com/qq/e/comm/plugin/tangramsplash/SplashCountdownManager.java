@@ -1,6 +1,7 @@
 package com.qq.e.comm.plugin.tangramsplash;
 
 import android.graphics.Color;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,7 +80,7 @@ class SplashCountdownManager {
             // The initial text rounds to the nearest second (4600 ms shows 5). Tick updates use
             // ceil instead (4100 ms shows 5, 4000 ms shows 4).
             view.countdownTextView.setText(String.format("%d", Math.round(view.countdownDuration / (float) 1000)));
-            view.countdownTextView.setTextSize(2, 14);
+            view.countdownTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             view.countdownTextView.setTextColor(Color.parseColor("#F0F0F0"));
             LinearLayout.LayoutParams editParam = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -96,11 +97,11 @@ class SplashCountdownManager {
             view.countdownView.addView(seperatorLine, vParam);
             TextView skipTextView = new TextView(view.getContext());
             skipTextView.setText("跳过");
-            skipTextView.setTextSize(2, 14);
+            skipTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             skipTextView.setTextColor(Color.parseColor("#F0F0F0"));
-            LinearLayout.LayoutParams editParam1 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams skipTextParam = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            view.countdownView.addView(skipTextView, editParam1);
+            view.countdownView.addView(skipTextView, skipTextParam);
             FrameLayout.LayoutParams rl = new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -142,17 +142,17 @@ class SplashGestureHandler {
                     ScreenUtil.horizontalToPx(container.getContext(), multiTextInteractiveInfo.getLeftMargin());
             int rightMargin =
                     ScreenUtil.horizontalToPx(container.getContext(), multiTextInteractiveInfo.getRightMargin());
-            int slideWeith = totalWidth - leftMargin - rightMargin;
+            int slideWidth = totalWidth - leftMargin - rightMargin;
             int slideHeight =
-                    ScreenUtil.heightFromRatio(slideWeith, multiTextInteractiveInfo.getRatio());
+                    ScreenUtil.heightFromRatio(slideWidth, multiTextInteractiveInfo.getRatio());
             // The size is applied only when both sides are positive; otherwise the wrap-content
             // params from createBottomLayoutParams stay. Example: a 1080 px screen with 40 px
             // margins on each side gives a width of 1000 px.
-            if (!(slideWeith <= 0 || slideHeight <= 0)) {
+            if (!(slideWidth <= 0 || slideHeight <= 0)) {
                 layoutParams.leftMargin = leftMargin;
                 layoutParams.rightMargin = rightMargin;
                 layoutParams.height = slideHeight;
-                layoutParams.width = slideWeith;
+                layoutParams.width = slideWidth;
                 container.slideArrowView.setScaleType(ImageView.ScaleType.FIT_XY);
             }
         }
@@ -318,10 +318,10 @@ class SplashGestureHandler {
             return null;
         }
         if (areaInfo == null) return null;
-        int r = areaInfo.getRatio();
+        int ratio = areaInfo.getRatio();
         // A zero ratio yields no view, which also keeps the division below from dividing by zero.
         // Callers receive null in this case.
-        if (r == 0) {
+        if (ratio == 0) {
             return null;
         }
         int lm = ScreenUtil.horizontalToPx(container.getContext(), areaInfo.getLeftMargin());
@@ -329,8 +329,8 @@ class SplashGestureHandler {
         int totalWidth = ScreenUtil.getScreenWidth(container.getContext());
         int width = totalWidth - lm - rm;
         // The ratio is a width-to-height ratio scaled by 100000, rounded up. For example, width
-        // 1000 px and r 250000 give ceil(1000 * 100000 / 250000) = 400 px.
-        int height = (int) Math.ceil(width * 100000.0F / r);
+        // 1000 px and ratio 250000 give ceil(1000 * 100000 / 250000) = 400 px.
+        int height = (int) Math.ceil(width * 100000.0F / ratio);
         LayoutParams lp;
         // Both branches keep the same margins and height; only the width differs, fixed or full
         // parent.

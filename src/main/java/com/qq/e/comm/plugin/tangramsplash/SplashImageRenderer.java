@@ -86,7 +86,7 @@ class SplashImageRenderer {
         if (splashView.splashImageView.getParent() != null) {
             ViewUtil.removeFromParent(splashView.splashImageView);
         }
-        ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+        ViewGroup.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         splashView.addView(splashView.splashImageView, lp);
         // Ads that expose on attach start exposure here, before any decoding. All other ads wait
         // for onShown.
@@ -222,7 +222,7 @@ class SplashImageRenderer {
         Context context = splashView.getContext();
         if (SplashUtil.isBigScreen(context)) {
             adaptLayout = new RelativeLayout(context);
-            splashView.addView(adaptLayout, new FrameLayout.LayoutParams(-1, -1));
+            splashView.addView(adaptLayout, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         return adaptLayout;
     }

@@ -252,7 +252,7 @@ public class SplashInteractiveLifeListener implements InteractiveLifeListener {
             @Override
             public void run() {
                 ViewUtil.removeFromParent(easterEgg);
-                FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(-1, -1);
+                FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 splashView.addView(easterEgg, flp);
                 GDTLogger.i("SplashInteractiveLifeListener addView easterEgg");
                 easterEgg.setId(9);

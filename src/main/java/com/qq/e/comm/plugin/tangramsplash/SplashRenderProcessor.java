@@ -2,6 +2,7 @@ package com.qq.e.comm.plugin.tangramsplash;
 
 import android.app.Application;
 import android.os.Looper;
+import android.view.View;
 
 import com.qq.e.comm.plugin.base.ad.AdShowInfo;
 import com.qq.e.comm.plugin.base.ad.model.AdData;
@@ -133,9 +134,9 @@ public class SplashRenderProcessor {
         container.durationController = new com.qq.e.comm.plugin.tangramsplash.helper.SplashDurationController(container, ad, container.isHotStart);
 
         if (container.adType == 1) {
-            // Zero is View.VISIBLE; only type 1 becomes visible here and gets a show record
-            // stamped with the current time.
-            container.setVisibility(0);
+            // Only type 1 becomes visible here and gets a show record stamped with the current
+            // time.
+            container.setVisibility(View.VISIBLE);
             container.showInfo = new AdShowInfo();
             container.showInfo.setAdParams(container.adParams);
             container.showInfo.setShowTime(System.currentTimeMillis());
@@ -321,15 +322,15 @@ public class SplashRenderProcessor {
     private boolean canShowDynamicSplashView(SplashAdView container, boolean isSplashDynamicAd) {
         final boolean isSplashDynamicOpened =
                 com.qq.e.comm.plugin.tangramsplash.helper.SplashDynamicUtil.isSplashDynamicOpened(container.posId);
-        boolean isAvailable = com.qq.e.comm.plugin.tangramsplash.helper.SplashDynamicUtil.isSplashDynamicSupportHotLaunch(container.posId);
-        boolean pricese = com.qq.e.comm.plugin.tangramsplash.helper.SplashDynamicUtil.isSplashDynamicSupportVideoAd(container.posId);
+        boolean isSupportHotLaunch = com.qq.e.comm.plugin.tangramsplash.helper.SplashDynamicUtil.isSplashDynamicSupportHotLaunch(container.posId);
+        boolean isSupportVideoAd = com.qq.e.comm.plugin.tangramsplash.helper.SplashDynamicUtil.isSplashDynamicSupportVideoAd(container.posId);
         boolean useDynamicViewButNotDynamicAd = isSplashDynamicOpened && !isSplashDynamicAd;
         container.setUseDynamicViewButNotDynamicAd(useDynamicViewButNotDynamicAd);
 
         GDTLogger.i("SplashRenderProcessor " + " [play] isSplashDynamicOpened:" + isSplashDynamicOpened
                 + " isSplashDynamicAd:" + isSplashDynamicAd + " useDynamicViewButNotDynamicAd:" + useDynamicViewButNotDynamicAd
-                + " isSplashDynamicSupportHotLaunch:" + isAvailable
-                + " isSplashDynamicSupportVideoAd:" + pricese
+                + " isSplashDynamicSupportHotLaunch:" + isSupportHotLaunch
+                + " isSplashDynamicSupportVideoAd:" + isSupportVideoAd
                 + " isHotStart:" + container.isHotStart
                 + " isVideoAd:" + (container.adType == 2));
 
@@ -337,12 +338,12 @@ public class SplashRenderProcessor {
         // type 2, logged as video, also needs video support.
         boolean canShowDynamicSplashView = isSplashDynamicOpened && isSplashDynamicAd;
         if (container.isHotStart) {
-            canShowDynamicSplashView = canShowDynamicSplashView && isAvailable;
+            canShowDynamicSplashView = canShowDynamicSplashView && isSupportHotLaunch;
         }
         if (container.adType == 2) {
-            canShowDynamicSplashView = canShowDynamicSplashView && pricese;
+            canShowDynamicSplashView = canShowDynamicSplashView && isSupportVideoAd;
         }
-        reportDynamicNotShown(container, isSplashDynamicAd, canShowDynamicSplashView, isSplashDynamicOpened, isAvailable, pricese);
+        reportDynamicNotShown(container, isSplashDynamicAd, canShowDynamicSplashView, isSplashDynamicOpened, isSupportHotLaunch, isSupportVideoAd);
         return canShowDynamicSplashView;
     }
 
@@ -386,7 +387,7 @@ public class SplashRenderProcessor {
     }
 
     private void reportDynamicNotShown(SplashAdView container, boolean isSplashDynamicAd, boolean canShowDynamicSplashView, boolean
-            isSplashDynamicOpened, boolean isAvailable, boolean pricese) {
+            isSplashDynamicOpened, boolean isSupportHotLaunch, boolean isSupportVideoAd) {
         AdData ad = container.adData;
         if (ad == null) {
             return;
@@ -395,17 +396,17 @@ public class SplashRenderProcessor {
         // adds one flag. Example: switch on and video supported but no hot-launch support gives 4
         // + 16 = 20.
         if (isSplashDynamicAd && !canShowDynamicSplashView) {
-            int isDynamic = 0;
+            int supportFlags = 0;
             if (isSplashDynamicOpened) {
-                isDynamic += 4;//开关是否打开
+                supportFlags += 4;//开关是否打开
             }
-            if (isAvailable) {
-                isDynamic += 8;//热启动是否支持
+            if (isSupportHotLaunch) {
+                supportFlags += 8;//热启动是否支持
             }
-            if (pricese) {
-                isDynamic += 16;//是否支持视频广告
+            if (isSupportVideoAd) {
+                supportFlags += 16;//是否支持视频广告
             }
-            SplashEventReporter.reportWithValue(1310890, container.posId, ad, isDynamic, container.isHotStart);
+            SplashEventReporter.reportWithValue(1310890, container.posId, ad, supportFlags, container.isHotStart);
         }
     }
 
