@@ -7,7 +7,6 @@ import android.content.pm.PackageManager;
 import android.database.ContentObserver;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.Rect;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
@@ -891,22 +890,14 @@ public class MainActivity extends UnityPlayerActivity {
 			if (windowInsets != null) {
 				// 优先用 DisplayCutout（Android 9+）
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-					Rect safeRect = null;
 					DisplayCutout cutout = windowInsets.getDisplayCutout();
 					// Cutout values are used on any side. A cutout reporting no inset leaves all
 					// four at 0, which hands over to the system-inset step.
 					if (cutout != null) {
-						safeRect = new Rect(
-							cutout.getSafeInsetLeft(),
-							cutout.getSafeInsetTop(),
-							cutout.getSafeInsetRight(),
-							cutout.getSafeInsetBottom());
-					}
-					if (safeRect != null) {
-						insets[0] = windowInsets.getDisplayCutout().getSafeInsetLeft();
-						insets[1] = windowInsets.getDisplayCutout().getSafeInsetTop();
-						insets[2] = windowInsets.getDisplayCutout().getSafeInsetRight();
-						insets[3] = windowInsets.getDisplayCutout().getSafeInsetBottom();
+						insets[0] = cutout.getSafeInsetLeft();
+						insets[1] = cutout.getSafeInsetTop();
+						insets[2] = cutout.getSafeInsetRight();
+						insets[3] = cutout.getSafeInsetBottom();
 					}
 				}
 				// 兜底：用系统 insets
